@@ -1,3 +1,5 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,7 +56,14 @@ public class UpdateDialog extends JDialog implements Runnable
         
         if(hasUpdate)
         {
-            new Thread(this, "Downloader").start();
+            // The download starts once the dialog is open, so its end can't come before the dialog shows.
+            addWindowListener(new WindowAdapter()
+            {
+                public void windowOpened(WindowEvent e)
+                {
+                    new Thread(UpdateDialog.this, "Downloader").start();
+                }
+            });
     
             setVisible(true);
             
