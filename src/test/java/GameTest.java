@@ -28,6 +28,7 @@ public class GameTest {
 
     @BeforeClass
     public static void startAsReloaded() throws Exception {
+        for (File old : new File(".").listFiles((dir, name) -> name.matches("(screenshot|level)_.*"))) old.delete();
         Gui.site(null);
         PREFERENCES.clear();
         PREFERENCES.put("restart", "reload");
