@@ -122,19 +122,19 @@ public class GameTest {
 
     @Test
     public void reloadAndSwitchStoreTheirStateAndExitWith10() throws Exception {
-        assertEquals(Integer.valueOf(10), Gui.exitStatus(() -> {
-            SwingUtilities.invokeAndWait(Gui.button(Main.main, "Reload")::doClick);
+        assertEquals("10 reload " + URL + " player|secret", restartBy("Reload"));
+        assertEquals("10 change null player|secret", restartBy("Switch"));
+    }
+
+    /** Clicks the toolbar button; gives its exit status and what it stored for the next start. */
+    private static String restartBy(String button) throws Exception {
+        Integer status = Gui.exitStatus(() -> {
+            SwingUtilities.invokeAndWait(Gui.button(Main.main, button)::doClick);
             return null;
-        }));
-        assertEquals("reload " + URL + " player|secret", PREFERENCES.get("restart", null) + " "
-            + PREFERENCES.get("detail", null) + " " + PREFERENCES.get("auth", null));
+        });
+        String stored = status + " " + PREFERENCES.get("restart", null) + " " + PREFERENCES.get("detail", null) + " "
+            + PREFERENCES.get("auth", null);
         PREFERENCES.clear();
-        assertEquals(Integer.valueOf(10), Gui.exitStatus(() -> {
-            SwingUtilities.invokeAndWait(Gui.button(Main.main, "Switch")::doClick);
-            return null;
-        }));
-        assertEquals("change null player|secret", PREFERENCES.get("restart", null) + " "
-            + PREFERENCES.get("detail", null) + " " + PREFERENCES.get("auth", null));
-        PREFERENCES.clear();
+        return stored;
     }
 }

@@ -71,9 +71,8 @@ class Gui {
         FutureTask<Object> task = new FutureTask<Object>(() -> {
             JOptionPane pane = waitFor(() -> {
                 for (Window window : Window.getWindows()) {
-                    if (window.isShowing() && !all(window, JOptionPane.class).isEmpty()) {
-                        return all(window, JOptionPane.class).get(0);
-                    }
+                    List<JOptionPane> panes = all(window, JOptionPane.class);
+                    if (window.isShowing() && !panes.isEmpty()) return panes.get(0);
                 }
                 return null;
             });
