@@ -15,6 +15,7 @@ public class Compass extends TimerTask {
     public l minecraft;
 
     private boolean replaced = false;
+    private final Timer timer = new Timer();
 
     public Compass(Main main, l minecraft) {
         if (oldCompass != null) {  // prevents multiple displays
@@ -24,7 +25,7 @@ public class Compass extends TimerTask {
         this.minecraft = minecraft;
         // Runs first after DELAY ms and then every DELAY ms, on a new Timer thread rather than the
         // caller's.
-        new Timer().schedule(this, DELAY, DELAY);
+        timer.schedule(this, DELAY, DELAY);
         oldCompass = this;
         System.out.println("Compass initialized");
     }
@@ -45,6 +46,13 @@ public class Compass extends TimerTask {
         if (f < 0) f += 360;
         // Values go in as x, z, then y less 1.6.
         main.setStatus(String.format(FORMAT, player.x, player.z, player.y - PLAYER_HEIGHT, v, f));
+    }
+
+    // Cancelling ends this compass's Timer thread too.
+    @Override
+    public boolean cancel() {
+        timer.cancel();
+        return super.cancel();
     }
 
 }

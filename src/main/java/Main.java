@@ -21,6 +21,7 @@ import java.awt.image.WritableRaster;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
@@ -528,6 +529,19 @@ public class Main extends JFrame
 		} catch( Exception ex )
 		{
 			ex.printStackTrace();
+		} finally
+		{
+			// Closing here too releases the file when no level was written or a write failed.
+			try
+			{
+				if( out != null )
+					out.close();
+				else if( stream2 != null )
+					stream2.close();
+			} catch( IOException ex )
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 }

@@ -335,16 +335,18 @@ public class ServerDialog extends JDialog
 
         URL url = new URL(urlString);
         URLConnection urlConnection = url.openConnection();
-        urlConnection.addRequestProperty("Cookie", "_lgn=" + loginCookie);
+        // The login goes to the game's site alone, not to a pasted URL's other host.
+        if(url.getHost().equalsIgnoreCase("www.minecraft.net") || url.getHost().equalsIgnoreCase("minecraft.net"))
+            urlConnection.addRequestProperty("Cookie", "_lgn=" + loginCookie);
         urlConnection.setDoInput(true);
         urlConnection.connect();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-
-        char[] buffer = new char[4096];
-        int read;
-        while((read = bufferedReader.read(buffer)) != -1)
-            sb.append(buffer, 0, read);
-        bufferedReader.close();
+        try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
+        {
+            char[] buffer = new char[4096];
+            int read;
+            while((read = bufferedReader.read(buffer)) != -1)
+                sb.append(buffer, 0, read);
+        }
         
         return sb.toString();
     }

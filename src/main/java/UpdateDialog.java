@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -24,6 +27,8 @@ public class UpdateDialog extends JDialog implements Runnable
     private File localFile;
     /** The HTTP connection. */
     private URLConnection urlConnection;
+    /** Whether the latest JAR is in place. */
+    private boolean downloaded;
     
     /** Constructor. */
     public UpdateDialog(Main main)
@@ -56,7 +61,8 @@ public class UpdateDialog extends JDialog implements Runnable
         
         if(hasUpdate)
         {
-            // The download starts once the dialog is open, so its end can't come before the dialog shows.
+            // The download starts once the dialog is open, and the dialog is shown from the event
+            // thread, so the download's end can't come before the dialog waits for it.
             addWindowListener(new WindowAdapter()
             {
                 public void windowOpened(WindowEvent e)
@@ -65,11 +71,29 @@ public class UpdateDialog extends JDialog implements Runnable
                 }
             });
     
-            setVisible(true);
+            try
+            {
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    public void run()
+                    {
+                        setVisible(true);
+                    }
+                });
+            }
+            catch (InterruptedException | InvocationTargetException e)
+            {
+                System.err.println("Error showing the update dialog: " + e.toString());
+            }
             
-            JOptionPane.showMessageDialog(this, "The application will now quit. It should pick up the updated applet version when restarted.");
+            if(downloaded)
+            {
+                JOptionPane.showMessageDialog(this, "The application will now quit. It should pick up the updated applet version when restarted.");
             
-            System.exit(0);
+                System.exit(0);
+            }
+            else
+                JOptionPane.showMessageDialog(this, "Could not download the update. Going on with the current version.");
         }
     }
 
@@ -78,14 +102,17 @@ public class UpdateDialog extends JDialog implements Runnable
     {
         try
         {
-            InputStream in = urlConnection.getInputStream();
-            FileOutputStream out = new FileOutputStream(localFile);
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1)
-                out.write(buffer, 0, read);
-            in.close();
-            out.close();
+            // The JAR is replaced only by a complete download, kept until then in a part file.
+            File partFile = new File(localFile.getPath() + ".part");
+            try (InputStream in = urlConnection.getInputStream(); FileOutputStream out = new FileOutputStream(partFile))
+            {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1)
+                    out.write(buffer, 0, read);
+            }
+            Files.move(partFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            downloaded = true;
         }
         catch (IOException e)
         {

@@ -2,8 +2,14 @@ import static org.junit.Assert.*;
 
 import com.mojang.minecraft.l;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +70,22 @@ public class SiteTest {
 
     @Test
     public void blankUrlLoadsThePlayPagesParameters() throws Exception {
-        MainApplet applet = new MainApplet(Main.main);
-        ServerDialog chooser = open(applet);
-        Gui.all(chooser, JTextField.class).get(0).setText(" ");
-        go(chooser);
+        MainApplet applet = play(" ");
         assertNotNull(applet.getParameter("sessionid"));
         assertEquals("player false null null", applet.getParameter("username") + " " + applet.getParameter("haspaid")
             + " " + applet.getParameter("server") + " " + applet.getParameter("loadmap_id"));
+    }
+
+    @Test
+    public void aPlayPageOnAnotherHostGetsNoLogin() throws Exception {
+        HttpServer other = Site.start(0, new File(System.getProperty("basedir"), "stubs/site.txt"), jar);
+        try {
+            MainApplet applet = play("http://localhost:" + other.getAddress().getPort() + "/play.jsp");
+            assertNotNull(applet.getParameter("sessionid"));
+            assertNull(applet.getParameter("username"));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
@@ -89,6 +104,34 @@ public class SiteTest {
         assertEquals(current, local.lastModified());
     }
 
+    @Test
+    public void aDroppedDownloadLeavesTheCurrentJar() throws Exception {
+        File local = new File("lib/minecraft.jar");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), "old".getBytes());
+        local.setLastModified(1000);
+        String site = System.getProperty("http.proxyPort");
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = dropping.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nLast-Modified: Thu, 01 Jan 2026 00:00:00 GMT\r\n"
+                        + "Transfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n").getBytes());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            System.setProperty("http.proxyPort", Integer.toString(dropping.getLocalPort()));
+            FutureTask<Object> message = Gui.dismissMessage();
+            Gui.exitStatus(() -> new UpdateDialog(Main.main));
+            message.get();
+        } finally {
+            System.setProperty("http.proxyPort", site);
+        }
+        assertEquals("old", new String(Files.readAllBytes(local.toPath())));
+    }
+
     private static Integer update(boolean quits) throws Exception {
         FutureTask<Object> message = quits ? Gui.dismissMessage() : null;
         Integer status = Gui.exitStatus(() -> new UpdateDialog(Main.main));
@@ -99,6 +142,15 @@ public class SiteTest {
     private static ServerDialog open(MainApplet applet) throws Exception {
         new Thread(() -> new ServerDialog(Main.main, applet)).start();
         return Gui.showing(ServerDialog.class);
+    }
+
+    /** Goes to the URL typed into the chooser, and gives the applet that takes its parameters. */
+    private static MainApplet play(String url) throws Exception {
+        MainApplet applet = new MainApplet(Main.main);
+        ServerDialog chooser = open(applet);
+        Gui.all(chooser, JTextField.class).get(0).setText(url);
+        go(chooser);
+        return applet;
     }
 
     private static void go(ServerDialog chooser) throws Exception {
