@@ -260,7 +260,7 @@ public class Main extends JFrame
 	}
 
 	@SuppressWarnings("deprecation")
-	private static void shudownApplet()
+	private static void shutdownApplet()
 	{
 		// Each teardown step has its own try, so a failure in one still lets the later steps run.
 		panel.remove(applet);
