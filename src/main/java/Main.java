@@ -441,27 +441,26 @@ public class Main extends JFrame
 			
 			applet.getMinecraft();
 			// Read a fixed-width block of the front buffer; the image uses only its left part
-			int w2 = 6400;
-			int h2 = height;
+			int readWidth = 6400;
 			
 			// For example, height 480 needs 3*6400*480 = 9,216,000 bytes.
-			int bufSize = 3 * w2 * h2;
+			int bufSize = 3 * readWidth * height;
 			
 	        GL11.glReadBuffer(GL11.GL_FRONT);
 	        
 			ByteBuffer buffer = ByteBuffer.allocateDirect(bufSize);
-			GL11.glReadPixels(0, 0, w2, h2, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, buffer);
+			GL11.glReadPixels(0, 0, readWidth, height, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, buffer);
 			byte [] data = new byte[bufSize];
 			buffer.get(data);
-			data = flipPixels(data, w2, h2);
+			data = flipPixels(data, readWidth, height);
 			
 			ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			int [] bits = { 8, 8, 8 };
 			int [] bands = { 0, 1, 2 };
 			ComponentColorModel cm = new ComponentColorModel(cs, bits, false, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
-			// The scanline stride is the full 3*w2 bytes, so the image takes only the first width
+			// The scanline stride is the full 3*readWidth bytes, so the image takes only the first width
 			// pixels of each row.
-			WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, 3 * w2, 3, bands,
+			WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(data, data.length), width, height, 3 * readWidth, 3, bands,
 					null);
 			BufferedImage image = new BufferedImage(cm, raster, false, null);
 			// The name has one-second resolution, so two shots in the same second write the same
