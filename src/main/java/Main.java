@@ -475,22 +475,22 @@ public class Main extends JFrame
 
 	public static void dumpLevel()
 	{
-		ObjectOutputStream out = null;
-		DataOutputStream out2 = null;
+		ObjectOutputStream objectOut = null;
+		DataOutputStream dataOut = null;
 
-		GZIPOutputStream stream = null;
-		FileOutputStream stream2 = null;
+		GZIPOutputStream gzipOut = null;
+		FileOutputStream fileOut = null;
 		try
 		{
 			String filename = String.format("level_%1$tY%1$tm%1$td%1$tH%1$tM%1$tS.dat", Calendar.getInstance());
-			stream2 = new FileOutputStream(filename);
-			stream = new GZIPOutputStream(stream2);
-			out2 = new DataOutputStream(stream);
+			fileOut = new FileOutputStream(filename);
+			gzipOut = new GZIPOutputStream(fileOut);
+			dataOut = new DataOutputStream(gzipOut);
 			// These header values go through the gzip stream before the ObjectOutputStream is
 			// created, so they precede the serialization header.
-			out2.writeInt(0x271BB788);
-			out2.writeByte(2);
-			out = new ObjectOutputStream(stream);
+			dataOut.writeInt(0x271BB788);
+			dataOut.writeByte(2);
+			objectOut = new ObjectOutputStream(gzipOut);
 			if( applet == null )
 			{
 				System.out.println("No applet object!");
@@ -520,9 +520,9 @@ public class Main extends JFrame
 					lvl.ySpawn = level.ySpawn;
 					lvl.zSpawn = level.zSpawn;
 					lvl.rotSpawn = level.rotSpawn;
-					out.writeObject(lvl);
-					out2.close();
-					out.close();
+					objectOut.writeObject(lvl);
+					dataOut.close();
+					objectOut.close();
 				}
 			}
 		} catch( Exception ex )
@@ -533,10 +533,10 @@ public class Main extends JFrame
 			// Closing here too releases the file when no level was written or a write failed.
 			try
 			{
-				if( out != null )
-					out.close();
-				else if( stream2 != null )
-					stream2.close();
+				if( objectOut != null )
+					objectOut.close();
+				else if( fileOut != null )
+					fileOut.close();
 			} catch( IOException ex )
 			{
 				ex.printStackTrace();
