@@ -59,8 +59,7 @@ public class MainApplet extends MinecraftApplet
 	@Override
 	public String getParameter( String key )
 	{
-		String value = parameters.get(key);
-		return ((value == null) ? null : value);
+		return parameters.get(key);
 	}
 
 	@Override
