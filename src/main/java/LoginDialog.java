@@ -37,7 +37,7 @@ public class LoginDialog extends JDialog {
         box = Box.createHorizontalBox();
         box.add(new JLabel("Username:"));
         box.add(Box.createHorizontalStrut(5));
-        JTextField name = new JTextField(10);
+        final JTextField name = new JTextField(10);
         box.add(name);
         content.add(box);
         name.setText(user);
@@ -67,16 +67,13 @@ public class LoginDialog extends JDialog {
         box.add(go);
         box.add(Box.createHorizontalGlue());
         content.add(box);
-        // These final aliases let the anonymous listener capture the fields.
-        final JTextField usernameField = name;
-        final JPasswordField passwordField = password;
         go.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Both values are trimmed, so leading or trailing spaces in a password are never
                 // kept.
                 main.setLoginCookie(
-                    usernameField.getText().trim(),
-                    passwordField.getText().trim(),
+                    name.getText().trim(),
+                    password.getText().trim(),
                     checkBox.isSelected());
                 setVisible(false);
             }
