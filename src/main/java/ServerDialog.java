@@ -131,10 +131,10 @@ public class ServerDialog extends JDialog
         labelBox.add(Box.createHorizontalGlue());
         panel.add(labelBox);
         panel.add(Box.createVerticalStrut(5));
-        final JList list1 = new JList(maps.keySet().toArray());
-        panel.add(new JScrollPane(list1));
-        list1.setName("maps");
-        list1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        final JList mapList = new JList(maps.keySet().toArray());
+        panel.add(new JScrollPane(mapList));
+        mapList.setName("maps");
+        mapList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         panel.add(Box.createVerticalStrut(5));
 
         labelBox = Box.createHorizontalBox();
@@ -142,30 +142,30 @@ public class ServerDialog extends JDialog
         labelBox.add(Box.createHorizontalGlue());
         panel.add(labelBox);
         panel.add(Box.createVerticalStrut(5));
-        final JList list2 = new JList(servers.keySet().toArray());
-        panel.add(new JScrollPane(list2));
-        list2.setName("servers");
-        list2.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        final JList serverList = new JList(servers.keySet().toArray());
+        panel.add(new JScrollPane(serverList));
+        serverList.setName("servers");
+        serverList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         panel.add(Box.createVerticalStrut(5));
         
         labelBox = Box.createHorizontalBox();
         labelBox.add(new JLabel("Bookmarks:"));
         labelBox.add(Box.createHorizontalGlue());
-        final JButton button1 = new JButton("Add");
-        labelBox.add(button1);
+        final JButton addButton = new JButton("Add");
+        labelBox.add(addButton);
         labelBox.add(Box.createHorizontalStrut(5));
-        JButton button2 = new JButton("Edit");
-        labelBox.add(button2);
+        JButton editButton = new JButton("Edit");
+        labelBox.add(editButton);
         labelBox.add(Box.createHorizontalStrut(5));
-        JButton button3 = new JButton("Delete");
-        labelBox.add(button3);
+        JButton deleteButton = new JButton("Delete");
+        labelBox.add(deleteButton);
         panel.add(labelBox);
         panel.add(Box.createVerticalStrut(5));
         final BookmarkListModel bookmarkListModel = new BookmarkListModel(bookmarks);
-        final JList list3 = new JList(bookmarkListModel);
-        panel.add(new JScrollPane(list3));
-        list3.setName("bookmarks");
-        list3.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        final JList bookmarkList = new JList(bookmarkListModel);
+        panel.add(new JScrollPane(bookmarkList));
+        bookmarkList.setName("bookmarks");
+        bookmarkList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         panel.add(Box.createVerticalStrut(5));
 
         labelBox = Box.createHorizontalBox();
@@ -188,17 +188,17 @@ public class ServerDialog extends JDialog
         labelBox.add(Box.createHorizontalGlue());
         panel.add(labelBox);
 
-        button1.addActionListener(new ActionListener()
+        addButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
                 String name;
                 do
                 {
-                    name = JOptionPane.showInputDialog(button1, "Enter a name for the bookmark:");
+                    name = JOptionPane.showInputDialog(addButton, "Enter a name for the bookmark:");
 
                     if(name != null && bookmarks.containsKey(name))
-                        JOptionPane.showMessageDialog(button1, "That name is already in use. Please choose another.");
+                        JOptionPane.showMessageDialog(addButton, "That name is already in use. Please choose another.");
                 }
                 while(name != null && !name.isEmpty() && bookmarks.containsKey(name));
                 
@@ -207,7 +207,7 @@ public class ServerDialog extends JDialog
                     String url;
                     do
                     {
-                        url = JOptionPane.showInputDialog(button1, "Enter the URL for the bookmark:");
+                        url = JOptionPane.showInputDialog(addButton, "Enter the URL for the bookmark:");
                     }
                     while(url != null && url.isEmpty());
                     if(url == null)
@@ -215,17 +215,17 @@ public class ServerDialog extends JDialog
     
                     bookmarks.put(name, url);
                     bookmarkListModel.add(name);
-                    list3.clearSelection();
+                    bookmarkList.clearSelection();
                     
                     Main.saveBookmark(name, url);
                 }
             }
         });
-        button2.addActionListener(new ActionListener()
+        editButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
-                int index = list3.getSelectedIndex();
+                int index = bookmarkList.getSelectedIndex();
                 if(index >= 0 && index < bookmarkListModel.getSize())
                 {
                     String name = (String)bookmarkListModel.getElementAt(index);
@@ -233,31 +233,31 @@ public class ServerDialog extends JDialog
                     
                     do
                     {
-                        url = JOptionPane.showInputDialog(button1, "Enter the URL for the bookmark:", url);
+                        url = JOptionPane.showInputDialog(addButton, "Enter the URL for the bookmark:", url);
                     }
                     while(url != null && url.isEmpty());
                     if(url == null)
                         return;
     
                     bookmarks.put(name, url);
-                    list3.clearSelection();
+                    bookmarkList.clearSelection();
                     
                     Main.saveBookmark(name, url);
                 }
             }
         });
-        button3.addActionListener(new ActionListener()
+        deleteButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
-                int index = list3.getSelectedIndex();
+                int index = bookmarkList.getSelectedIndex();
                 if(index >= 0 && index < bookmarkListModel.getSize())
                 {
                     String name = (String)bookmarkListModel.getElementAt(index);
                     
                     bookmarks.remove(name);
                     bookmarkListModel.remove(index);
-                    list3.clearSelection();
+                    bookmarkList.clearSelection();
                     
                     Main.saveBookmark(name, null);
                 }
@@ -281,9 +281,9 @@ public class ServerDialog extends JDialog
                     return;
 
                 textField.setText(lists.get(list.getName()).get(selection));
-                if(!list.equals(list1)) list1.clearSelection();
-                if(!list.equals(list2)) list2.clearSelection();
-                if(!list.equals(list3)) list3.clearSelection();
+                if(!list.equals(mapList)) mapList.clearSelection();
+                if(!list.equals(serverList)) serverList.clearSelection();
+                if(!list.equals(bookmarkList)) bookmarkList.clearSelection();
             }
         };
 
@@ -295,12 +295,12 @@ public class ServerDialog extends JDialog
                     goForIt(main, applet, textField.getText());
             }
         };
-        list1.addListSelectionListener(listSelectionListener);
-        list1.addMouseListener(mouseListener);
-        list2.addListSelectionListener(listSelectionListener);
-        list2.addMouseListener(mouseListener);
-        list3.addListSelectionListener(listSelectionListener);
-        list3.addMouseListener(mouseListener);
+        mapList.addListSelectionListener(listSelectionListener);
+        mapList.addMouseListener(mouseListener);
+        serverList.addListSelectionListener(listSelectionListener);
+        serverList.addMouseListener(mouseListener);
+        bookmarkList.addListSelectionListener(listSelectionListener);
+        bookmarkList.addMouseListener(mouseListener);
         getRootPane().setDefaultButton(goButton);
 
         add(panel);
